@@ -195,8 +195,9 @@ class JobsTest {
         p.destroy();
     }
 
-    /** Opens the settings dialog and saves it with the given folder, memory and auto-join. */
-    static void settings(TarkraftLauncher.View v, File dir, int gb, boolean join) {
+    /** Opens the settings dialog, saves it with the given folder, memory and auto-join, answers
+     *  "Move the files" and waits until the folder job is done. */
+    static void moveInSettings(TarkraftLauncher.View v, File dir, int gb, boolean join) throws Exception {
         Stand.answer(d -> {
             for (java.awt.Component c : Stand.all(d)) {
                 if (c instanceof JTextField && !(c.getParent() instanceof JSpinner.DefaultEditor))
@@ -206,6 +207,10 @@ class JobsTest {
                     ((JCheckBox) c).setSelected(join);
             }
         }, "Save");
+        Stand.answer(null, "Move the files");
+        SwingUtilities.invokeLater(v::openSettings);
+        Stand.until(() -> TarkraftLauncher.gameDir.equals(dir), 60);
+        Stand.until(() -> !v.busy, 60);
     }
 
     @Test
@@ -214,11 +219,7 @@ class JobsTest {
                 "--mcdir", new File(tmp, "mc").getPath()).code);
         TarkraftLauncher.View v = view();
         File moved = new File(tmp, "moved");
-        settings(v, moved, 3, false);
-        Stand.answer(null, "Move the files");
-        SwingUtilities.invokeLater(v::openSettings);
-        Stand.until(() -> TarkraftLauncher.gameDir.equals(moved), 60);
-        Stand.until(() -> !v.busy, 60);
+        moveInSettings(v, moved, 3, false);
         assertTrue(new File(moved, "mods/eftmod.jar").isFile());
         assertFalse(new File(game, "mods").exists());
         Preferences p = Preferences.userRoot().node("tarkraftlauncher");
@@ -229,11 +230,7 @@ class JobsTest {
         File shm = Files.createTempDirectory(new File("/dev/shm").toPath(), "tarkraft").toFile();
         File copied = new File(shm, "game");
         try {
-            settings(v, copied, 2, true);
-            Stand.answer(null, "Move the files");
-            SwingUtilities.invokeLater(v::openSettings);
-            Stand.until(() -> TarkraftLauncher.gameDir.equals(copied), 60);
-            Stand.until(() -> !v.busy, 60);
+            moveInSettings(v, copied, 2, true);
             assertTrue(new File(copied, "mods/eftmod.jar").isFile());
             assertFalse(new File(moved, "mods").exists());
 
