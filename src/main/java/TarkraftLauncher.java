@@ -1858,23 +1858,27 @@ public class TarkraftLauncher {
                     File exe = new File(pf, "Minecraft Launcher/MinecraftLauncher.exe");
                     if (exe.exists()) {
                         // Started with its own folder as the working directory.
-                        new ProcessBuilder(exe.getPath()).directory(exe.getParentFile()).start();
+                        new ProcessBuilder(exe.getPath()).directory(exe.getParentFile())
+                                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                         return true;
                     }
                 }
                 return false;
             }
             // ProcessBuilder.start throws IOException when the program does not exist, which moves
-            // on to the next candidate.
+            // on to the next candidate. The launcher's output is discarded: a pipe that nothing reads
+            // would stall it once full, and would break once this launcher exits.
             for (String b : new String[]{"minecraft-launcher", "/opt/minecraft-launcher/minecraft-launcher"})
                 try {
-                    new ProcessBuilder(b).start();
+                    new ProcessBuilder(b)
+                            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                     return true;
                 } catch (IOException ignored) {
                 }
             // The shell hides flatpak's output; exit 0 means the app is installed.
             if (runQuiet("sh", "-c", "flatpak info com.mojang.Minecraft >/dev/null 2>&1")) {
-                new ProcessBuilder("flatpak", "run", "com.mojang.Minecraft").start();
+                new ProcessBuilder("flatpak", "run", "com.mojang.Minecraft")
+                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
                 return true;
             }
             return false;
@@ -1895,7 +1899,8 @@ public class TarkraftLauncher {
         } catch (Throwable ignored) {
         }
         try {
-            new ProcessBuilder(MAC ? "open" : (WIN ? "explorer" : "xdg-open"), url).start();
+            new ProcessBuilder(MAC ? "open" : (WIN ? "explorer" : "xdg-open"), url)
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } catch (Throwable ignored) {
         }
     }
@@ -1913,7 +1918,8 @@ public class TarkraftLauncher {
         } catch (Throwable ignored) {
         }
         try {
-            new ProcessBuilder(MAC ? "open" : (WIN ? "explorer" : "xdg-open"), f.getPath()).start();
+            new ProcessBuilder(MAC ? "open" : (WIN ? "explorer" : "xdg-open"), f.getPath())
+                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
         } catch (Throwable ignored) {
         }
     }
