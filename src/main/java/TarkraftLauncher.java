@@ -1335,6 +1335,8 @@ public class TarkraftLauncher {
             Files.move(tmp.toPath(), mr.toPath(), StandardCopyOption.REPLACE_EXISTING);
 
             List<PackFile> downloads = new ArrayList<>();
+            // Paths the new pack ships as overrides, which the removal of stale files below keeps.
+            Set<String> overrides = new HashSet<>();
             InstallState state = new InstallState();
             state.version = info.versionNumber;
             try (ZipFile zip = new ZipFile(mr)) {
@@ -1395,6 +1397,7 @@ public class TarkraftLauncher {
                     // Directory entries are skipped; folders are created from the file paths
                     // instead.
                     if (rel == null || rel.isEmpty() || ze.isDirectory()) continue;
+                    overrides.add(rel);
                     // Example: with release 12 in mods/, an override named
                     // mods/eftmod-release.10.jar gives 10 and is skipped. A jar with no release in
                     // its name takes the pack version's release. If neither yields a number, the
@@ -1504,9 +1507,9 @@ public class TarkraftLauncher {
             // Remove files the previous install had that the new pack no longer lists
             if (old != null)
                 for (String f : old.files) {
-                    // Only paths from the old manifest are compared; copied overrides are never
-                    // removed here.
-                    if (state.files.contains(f)) continue;
+                    // Only paths from the old manifest are compared, and one that the new pack ships
+                    // as an override stays; overrides are never removed here.
+                    if (state.files.contains(f) || overrides.contains(f)) continue;
                     try {
                         File stale = safeJoin(gameDir, f);
                         stale.delete();

@@ -108,6 +108,8 @@ class JobsTest {
         r = Stand.run(install);
         assertTrue(r.out.contains("DONE release.2"), r.out);
         assertFalse(helper.exists());
+        // A file that release.2 ships as an override instead of a download stays.
+        assertTrue(new File(game, "resourcepacks/tarkraft-ui.zip").isFile());
         byte[] good = Files.readAllBytes(mod.toPath());
 
         Files.write(mod.toPath(), new byte[]{1, 2, 3});
