@@ -3700,7 +3700,10 @@ public class TarkraftLauncher {
                         g.dispose();
                         try {
                             ImageIO.write(img, "png", new File(shot));
-                        } catch (IOException ignored) {
+                        } catch (IOException notWritten) {
+                            // A picture that could not be written ends the run with exit code 1.
+                            notWritten.printStackTrace();
+                            System.exit(1);
                         }
                         // Screenshot mode exits as soon as the file is written.
                         System.exit(0);

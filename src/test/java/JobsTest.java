@@ -288,5 +288,8 @@ class JobsTest {
             for (int[] other : seen) assertFalse(Arrays.equals(other, px), extra);
             seen.add(px);
         }
+        // A picture that cannot be written is a failure.
+        assertNotEquals(0, Stand.run("-Dtarkraft.home=" + home, "--", "--shot",
+                new File(tmp, "missing/out.png").getPath(), "--gamedir", game.getPath()).code);
     }
 }
