@@ -2807,6 +2807,9 @@ public class TarkraftLauncher {
          */
         void deleteCopies(List<File> copies) throws IOException {
             for (File old : copies) {
+                // The folder in use is no old copy, even when the player switched to one that the
+                // settings listed for deletion.
+                if (sameDir(old, gameDir)) continue;
                 FolderJob fj = new FolderJob();
                 fj.progress = (p, d) -> ui(() -> {
                     progress = p;

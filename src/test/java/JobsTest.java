@@ -197,9 +197,11 @@ class JobsTest {
         p.destroy();
     }
 
-    /** Opens the settings dialog, saves it with the given folder, memory and auto-join, answers
-     *  "Move the files" and waits until the folder job is done. */
-    static void moveInSettings(TarkraftLauncher.View v, File dir, int gb, boolean join) throws Exception {
+    /** Opens the settings dialog, saves it with the given folder, memory, auto-join and deletion
+     *  of old copies, answers the question that follows with the given button and waits until
+     *  the folder job is done. */
+    static void changeInSettings(TarkraftLauncher.View v, File dir, int gb, boolean join, boolean deleteOld,
+                                 String answer) throws Exception {
         Stand.answer(d -> {
             for (java.awt.Component c : Stand.all(d)) {
                 if (c instanceof JTextField && !(c.getParent() instanceof JSpinner.DefaultEditor))
@@ -207,11 +209,14 @@ class JobsTest {
                 if (c instanceof JSpinner) ((JSpinner) c).setValue(gb);
                 if (c instanceof JCheckBox && ((JCheckBox) c).getText().startsWith("Join"))
                     ((JCheckBox) c).setSelected(join);
+                if (c instanceof JCheckBox && ((JCheckBox) c).getText().startsWith("Delete"))
+                    ((JCheckBox) c).setSelected(deleteOld);
             }
         }, "Save");
-        Stand.answer(null, "Move the files");
+        Stand.answer(null, answer);
         SwingUtilities.invokeLater(v::openSettings);
         Stand.until(() -> TarkraftLauncher.gameDir.equals(dir), 60);
+        SwingUtilities.invokeAndWait(() -> { });
         Stand.until(() -> !v.busy, 60);
     }
 
@@ -221,7 +226,7 @@ class JobsTest {
                 "--mcdir", new File(tmp, "mc").getPath()).code);
         TarkraftLauncher.View v = view();
         File moved = new File(tmp, "moved");
-        moveInSettings(v, moved, 3, false);
+        changeInSettings(v, moved, 3, false, false, "Move the files");
         assertTrue(new File(moved, "mods/eftmod.jar").isFile());
         assertFalse(new File(game, "mods").exists());
         Preferences p = Preferences.userRoot().node("tarkraftlauncher");
@@ -232,7 +237,7 @@ class JobsTest {
         File shm = Files.createTempDirectory(new File("/dev/shm").toPath(), "tarkraft").toFile();
         File copied = new File(shm, "game");
         try {
-            moveInSettings(v, copied, 2, true);
+            changeInSettings(v, copied, 2, true, false, "Move the files");
             assertTrue(new File(copied, "mods/eftmod.jar").isFile());
             assertFalse(new File(moved, "mods").exists());
 
@@ -244,6 +249,14 @@ class JobsTest {
             v.deleteCopies(TarkraftLauncher.oldCopies());
             assertFalse(old.exists());
             assertTrue(TarkraftLauncher.prevDirs.isEmpty());
+
+            // Switching to a listed old copy with the deletion of old copies ticked keeps that copy.
+            File back = new File(tmp, "back");
+            back.mkdirs();
+            Files.write(new File(back, "tarkraft_install.json").toPath(), "{}".getBytes());
+            TarkraftLauncher.prevDirs.add(back.getAbsolutePath());
+            changeInSettings(v, back, 2, true, true, "Use it, keep the old files");
+            assertTrue(new File(back, "tarkraft_install.json").isFile());
         } finally {
             new TarkraftLauncher.FolderJob().delete(shm);
         }
