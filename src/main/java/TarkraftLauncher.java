@@ -1814,6 +1814,14 @@ public class TarkraftLauncher {
         }
     }
 
+    /**
+     * Starts a program that keeps running on its own, with its output discarded: a pipe that nothing
+     * reads would stall it once full, and would break once this launcher exits.
+     */
+    static void startDiscardingOutput(ProcessBuilder command) throws IOException {
+        command.redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+    }
+
     /** Is the official Minecraft Launcher currently running? */
     static boolean launcherRunning() {
         if (WIN) {
@@ -1861,27 +1869,23 @@ public class TarkraftLauncher {
                     File exe = new File(pf, "Minecraft Launcher/MinecraftLauncher.exe");
                     if (exe.exists()) {
                         // Started with its own folder as the working directory.
-                        new ProcessBuilder(exe.getPath()).directory(exe.getParentFile())
-                                .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                        startDiscardingOutput(new ProcessBuilder(exe.getPath()).directory(exe.getParentFile()));
                         return true;
                     }
                 }
                 return false;
             }
             // ProcessBuilder.start throws IOException when the program does not exist, which moves
-            // on to the next candidate. The launcher's output is discarded: a pipe that nothing reads
-            // would stall it once full, and would break once this launcher exits.
+            // on to the next candidate.
             for (String b : new String[]{"minecraft-launcher", "/opt/minecraft-launcher/minecraft-launcher"})
                 try {
-                    new ProcessBuilder(b)
-                            .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                    startDiscardingOutput(new ProcessBuilder(b));
                     return true;
                 } catch (IOException ignored) {
                 }
             // The shell hides flatpak's output; exit 0 means the app is installed.
             if (runQuiet("sh", "-c", "flatpak info com.mojang.Minecraft >/dev/null 2>&1")) {
-                new ProcessBuilder("flatpak", "run", "com.mojang.Minecraft")
-                        .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+                startDiscardingOutput(new ProcessBuilder("flatpak", "run", "com.mojang.Minecraft"));
                 return true;
             }
             return false;
@@ -1902,8 +1906,7 @@ public class TarkraftLauncher {
         } catch (Throwable ignored) {
         }
         try {
-            new ProcessBuilder(MAC ? "open" : (WIN ? "explorer" : "xdg-open"), url)
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            startDiscardingOutput(new ProcessBuilder(MAC ? "open" : (WIN ? "explorer" : "xdg-open"), url));
         } catch (Throwable ignored) {
         }
     }
@@ -1921,8 +1924,7 @@ public class TarkraftLauncher {
         } catch (Throwable ignored) {
         }
         try {
-            new ProcessBuilder(MAC ? "open" : (WIN ? "explorer" : "xdg-open"), f.getPath())
-                    .redirectErrorStream(true).redirectOutput(ProcessBuilder.Redirect.DISCARD).start();
+            startDiscardingOutput(new ProcessBuilder(MAC ? "open" : (WIN ? "explorer" : "xdg-open"), f.getPath()));
         } catch (Throwable ignored) {
         }
     }
