@@ -125,7 +125,6 @@ final class GameFiles {
     }
 
     /** Evaluates Mojang's library/arguments rule lists for this osName+arch. */
-    @SuppressWarnings("unchecked")
     static boolean rulesAllow(Object rulesObj) {
         List<Object> rules = TarkraftLauncher.arr(rulesObj);
         // A missing or empty rule list allows the entry. Otherwise the default is deny, and the
@@ -161,7 +160,6 @@ final class GameFiles {
     }
 
     /** Fetches a json document, cached on disk and reused when its checksum matches. */
-    @SuppressWarnings("unchecked")
     static Map<String, Object> json(String url, File cache, String sha1) throws IOException {
         checkHost(url);
         // The cached copy is returned without any network access only when a checksum was given
@@ -206,7 +204,6 @@ final class GameFiles {
         return p[0] + ":" + p[1] + (p.length > 3 ? ":" + p[3] : "");
     }
 
-    @SuppressWarnings("unchecked")
     LaunchSpec prepare(String version, String loaderVersion, boolean verify) throws IOException {
         File gameDir = TarkraftLauncher.gameDir;
         // Both names become path segments and URL segments below, so only letters, digits and . -
@@ -364,7 +361,6 @@ final class GameFiles {
     }
 
     /** Java runtime: prefer Mojang's runtime for the game; else the one we run on. */
-    @SuppressWarnings("unchecked")
     File runtime(File common, String component, long majorVersion, List<Dl> todo) throws IOException {
         // The component name becomes a directory name, so only lowercase letters, digits and
         // hyphens are accepted.

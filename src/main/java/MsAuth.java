@@ -135,7 +135,6 @@ final class MsAuth {
     }
 
     /** Every saved Microsoft login. */
-    @SuppressWarnings("unchecked")
     static synchronized List<Account> accounts() {
         List<Account> result = new ArrayList<Account>();
         // Any read or parse failure returns whatever entries were collected so far, so callers get
@@ -471,7 +470,6 @@ final class MsAuth {
 
     /** Continue from a Microsoft token reply to the Minecraft token. replaceId
      * names the sign-in to update; null adds a new sign-in.*/
-    @SuppressWarnings("unchecked")
     static GameFiles.Session finish(Map<String, Object> tokens, String replaceId) throws IOException {
         // Each step needs the token from the one before: Microsoft token to Xbox Live user token,
         // then XSTS token for Minecraft services, then Minecraft login, then profile. Only the

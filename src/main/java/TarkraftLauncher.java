@@ -330,7 +330,6 @@ public class TarkraftLauncher {
      * resource is absent the reader construction throws, the catch swallows it and an empty map is
      * cached, so T falls back to English.
      */
-    @SuppressWarnings("unchecked")
     static Map<String, String> langMap(String code) {
         Map<String, String> m = LANG_MAPS.get(code);
         if (m != null) return m;
@@ -1157,7 +1156,6 @@ public class TarkraftLauncher {
          */
         static File file() { return new File(gameDir, "tarkraft_install.json"); }
 
-        @SuppressWarnings("unchecked")
         static InstallState load() {
             // Returns null for a missing file, unparsable JSON or any missing key. The play label,
             // status and paint code call this on every pass, so it always reflects the file on
@@ -1683,7 +1681,6 @@ public class TarkraftLauncher {
 
         /** True when at least one profile file exists and every existing
          *  one already carries an up-to-date Tarkraft profile. */
-        @SuppressWarnings("unchecked")
         static boolean profileCurrent(InstallState s) {
             // Stays false until an existing file is found, so no profile files at all means the
             // profile is not current.
@@ -1712,7 +1709,6 @@ public class TarkraftLauncher {
          * field as parsed. An existing file's first original contents are kept in a
          * .tarkraft-backup copy.
          */
-        @SuppressWarnings("unchecked")
         void writeProfile(InstallState s, String iconDataUri) throws IOException {
             status.accept(T("Adding the Tarkraft profile..."));
             mcDir.mkdirs();
