@@ -438,7 +438,7 @@ final class GameFiles {
         List<Dl> need = new ArrayList<>();
         long totalBytes = 0;
         for (Dl d : all) totalBytes += d.size;
-        long done2 = 0;
+        long verified = 0;
 
         for (Dl d : all) {
             // Every URL is checked before any download starts, so one bad host fails the whole
@@ -449,8 +449,8 @@ final class GameFiles {
             boolean ok = d.file.isFile() && (d.size <= 0 || d.file.length() == d.size);
             if (ok && verify && d.sha1 != null) {
                 ok = d.sha1.equalsIgnoreCase(TarkraftLauncher.hash(d.file, "SHA-1", null));
-                done2 += d.size;
-                progress.accept((double) done2 / Math.max(1, totalBytes), TarkraftLauncher.T("Verifying files"));
+                verified += d.size;
+                progress.accept((double) verified / Math.max(1, totalBytes), TarkraftLauncher.T("Verifying files"));
             }
             if (ok) { if (d.exec && !TarkraftLauncher.WIN) d.file.setExecutable(true, false); }
             else need.add(d);

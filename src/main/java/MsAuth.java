@@ -497,11 +497,11 @@ final class MsAuth {
         /* XSTS for Minecraft services; a 401 carries the reason in XErr. */
         List<Object> xblTokens = new ArrayList<Object>();
         xblTokens.add(xblToken);
-        Map<String, Object> xsti = new LinkedHashMap<String, Object>();
-        xsti.put("SandboxId", "RETAIL");
-        xsti.put("UserTokens", xblTokens);
+        Map<String, Object> properties = new LinkedHashMap<String, Object>();
+        properties.put("SandboxId", "RETAIL");
+        properties.put("UserTokens", xblTokens);
         Map<String, Object> xsts = new LinkedHashMap<String, Object>();
-        xsts.put("Properties", xsti);
+        xsts.put("Properties", properties);
         xsts.put("RelyingParty", "rp://api.minecraftservices.com/");
         xsts.put("TokenType", "JWT");
 
@@ -596,11 +596,11 @@ final class MsAuth {
         try {
             List<Object> xblTokens = new ArrayList<Object>();
             xblTokens.add(xblToken);
-            Map<String, Object> xsti = new LinkedHashMap<String, Object>();
-            xsti.put("SandboxId", "RETAIL");
-            xsti.put("UserTokens", xblTokens);
+            Map<String, Object> properties = new LinkedHashMap<String, Object>();
+            properties.put("SandboxId", "RETAIL");
+            properties.put("UserTokens", xblTokens);
             Map<String, Object> xsts = new LinkedHashMap<String, Object>();
-            xsts.put("Properties", xsti);
+            xsts.put("Properties", properties);
             xsts.put("RelyingParty", "http://xboxlive.com");
             xsts.put("TokenType", "JWT");
 

@@ -1110,9 +1110,9 @@ public class TarkraftLauncher {
          * directory itself is removed last.
          */
         void delete(File f) throws IOException {
-            boolean reparse = Files.isSymbolicLink(f.toPath());
+            boolean link = Files.isSymbolicLink(f.toPath());
             // A link is removed itself, never descended into
-            if (f.isDirectory() && !reparse) {
+            if (f.isDirectory() && !link) {
                 File[] kids = f.listFiles();
                 if (kids != null) for (File k : kids) delete(k);
             }
@@ -1381,7 +1381,7 @@ public class TarkraftLauncher {
                 // Copy overrides/ and client-overrides/ into the game folder.
                 // A mod jar whose release is older than the newest eftmod jar
                 // already in mods/ is skipped, so a newer local build stays.
-                int newesterLocalMod = newestLocalMod();
+                int newestLocal = newestLocalMod();
                 // Walks every zip entry; names under overrides/ and client-overrides/ map to paths
                 // inside gameDir, and both may write the same path, in which case the later entry
                 // in zip order wins.
@@ -1400,10 +1400,10 @@ public class TarkraftLauncher {
                     // mods/eftmod-release.10.jar gives 10 and is skipped. A jar with no release in
                     // its name takes the pack version's release. If neither yields a number, the
                     // jar is copied.
-                    if (rel.startsWith("mods/") && rel.toLowerCase(Locale.ROOT).endsWith(".jar") && newesterLocalMod >= 0) {
+                    if (rel.startsWith("mods/") && rel.toLowerCase(Locale.ROOT).endsWith(".jar") && newestLocal >= 0) {
                         int jarRelease = releaseOf(rel);
                         if (jarRelease < 0) jarRelease = releaseOf(info.versionNumber);
-                        if (jarRelease >= 0 && jarRelease < newesterLocalMod) continue;
+                        if (jarRelease >= 0 && jarRelease < newestLocal) continue;
                     }
                     File out = safeJoin(gameDir, rel);
                     out.getParentFile().mkdirs();
@@ -1424,7 +1424,7 @@ public class TarkraftLauncher {
             long placed = 0;
             for (PackFile pf : downloads) {
                 File dest = safeJoin(gameDir, pf.path);
-                String short_ = dest.getName();
+                String fileName = dest.getName();
                 boolean ready = false;
                 long base = placed;
                 // Only a file that exists and has the expected length, or any length when the size
@@ -1437,7 +1437,7 @@ public class TarkraftLauncher {
                     // force is set; otherwise it is hashed.
                     if (installedByUs && !force) ready = true;
                     else {
-                        status.accept(F("Checking {0}...", short_));
+                        status.accept(F("Checking {0}...", fileName));
                         // Hash progress uses the same base offset, so verifying fills this file's
                         // share of the bar.
                         ready = hash(dest, "SHA-512", (done, total) -> progress.accept(
@@ -1448,7 +1448,7 @@ public class TarkraftLauncher {
                     // One more download when the first does not match its checksum
                     int attempt = 0;
                     while (true) {
-                        status.accept(F("Downloading {0}...", short_));
+                        status.accept(F("Downloading {0}...", fileName));
                         long t0 = System.currentTimeMillis();
                         // [0] time of the last shown update, [1] bytes present at the first report
                         long[] ticks = {-1000, -1};
@@ -1480,7 +1480,7 @@ public class TarkraftLauncher {
                             }
                             progress.accept((base + done) / (double) denominator, line);
                         });
-                        status.accept(F("Checking {0}...", short_));
+                        status.accept(F("Checking {0}...", fileName));
                         // The download replaces dest only when its hash matches, so a bad download
                         // never overwrites an existing file.
                         if (hash(part, "SHA-512", null).equalsIgnoreCase(pf.sha512)) {
@@ -1491,7 +1491,7 @@ public class TarkraftLauncher {
                         // The second mismatch ends the install, so each file is downloaded at most
                         // twice.
                         if (attempt >= 1)
-                            throw new IOException(F("{0} did not match its checksum after two downloads.", short_));
+                            throw new IOException(F("{0} did not match its checksum after two downloads.", fileName));
                         attempt++;
                     }
                 }
@@ -1647,11 +1647,11 @@ public class TarkraftLauncher {
                 args.put("game", gameArgs);
                 File tdir = new File(versions, tid), tjson = new File(tdir, tid + ".json");
                 // Rewritten only when the content changed
-                String layout = Json.write(p);
+                String text = Json.write(p);
                 tdir.mkdirs();
                 // Compared with the exact text Json.write produced, so a file rewritten by another
                 // program is replaced once and then left alone.
-                if (!tjson.exists() || !read(tjson).equals(layout)) write(tjson, layout);
+                if (!tjson.exists() || !read(tjson).equals(text)) write(tjson, text);
                 File tjar = new File(tdir, tid + ".jar");
                 if (!tjar.exists()) Files.write(tjar.toPath(), new byte[0]);
                 return;
@@ -2830,7 +2830,7 @@ public class TarkraftLauncher {
         void changeFolder(File dir, List<File> cleanup) {
             // from is captured now, because gameDir changes before some of the jobs below run.
             File from = gameDir;
-            String ctl = T("Launcher settings");
+            String title = T("Launcher settings");
             // Nothing installed in the old folder: just switch
             if (!hasInstall(from)) {
                 // Nothing is moved; the old folder holds no install to carry over.
@@ -2844,7 +2844,7 @@ public class TarkraftLauncher {
             // the other way round, would move the target itself.
             if (isInside(dir, from) || isInside(from, dir)) {
                 JOptionPane.showMessageDialog(frame, T("Pick a folder that is not inside the current game folder (or the other way round)."),
-                        ctl, JOptionPane.WARNING_MESSAGE);
+                        title, JOptionPane.WARNING_MESSAGE);
                 return;
             }
             if (!hasInstall(dir) && !emptyOrMissing(dir)) {
@@ -2854,11 +2854,11 @@ public class TarkraftLauncher {
                 // install.
                 if (!hasInstall(sub) && !emptyOrMissing(sub)) {
                     JOptionPane.showMessageDialog(frame, F("{0} already has other files in it. Pick an empty folder.", dir.getAbsolutePath()),
-                            ctl, JOptionPane.WARNING_MESSAGE);
+                            title, JOptionPane.WARNING_MESSAGE);
                     return;
                 }
                 if (JOptionPane.showConfirmDialog(frame, F("{0} already has other files in it.\n\nUse {1} instead?", dir.getAbsolutePath(), sub.getAbsolutePath()),
-                        ctl, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
+                        title, JOptionPane.YES_NO_OPTION) != JOptionPane.YES_OPTION) return;
                 dir = sub;
             }
             File target = dir;
@@ -2867,7 +2867,7 @@ public class TarkraftLauncher {
             if (hasInstall(target)) {
                 int c = JOptionPane.showOptionDialog(frame,
                         F("Tarkraft is already installed in\n{0}\n\nUse that copy? The old copy is in\n{1}",
-                                target.getAbsolutePath(), from.getAbsolutePath()), ctl, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null,
+                                target.getAbsolutePath(), from.getAbsolutePath()), title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null,
                         new Object[]{T("Use it, delete the old files"), T("Use it, keep the old files"), T("Cancel")}, T("Use it, delete the old files"));
                 // Any answer other than the two "use it" buttons, including closing the dialog,
                 // changes nothing.
@@ -2888,7 +2888,7 @@ public class TarkraftLauncher {
             // old copy, so the next Play installs from scratch.
             int c = JOptionPane.showOptionDialog(frame,
                     F("Move the game files from\n{0}\nto\n{1}?\n\nNothing has to be downloaded again.", from.getAbsolutePath(), target.getAbsolutePath()),
-                    ctl, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null,
+                    title, JOptionPane.DEFAULT_OPTION, JOptionPane.QUESTION_MESSAGE, null,
                     new Object[]{T("Move the files"), T("Download again, delete the old files"), T("Cancel")}, T("Move the files"));
             if (c == 0) folderTask(T("Moving game files..."), job -> {
                 // A new, empty target gets the marker file
