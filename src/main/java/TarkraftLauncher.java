@@ -2166,7 +2166,7 @@ public class TarkraftLauncher {
                 if (hit != null) ui(() -> {
                     // Whatever the player already did in the meantime wins
                     if (!busy && InstallState.load() == null) {
-                        TarkraftLauncher.gameDir = hit;
+                        gameDir = hit;
                         saveSettings();
                         refreshIdle();
                         status = F("Found your game files in {0}", hit.getAbsolutePath());
@@ -2555,7 +2555,7 @@ public class TarkraftLauncher {
                 } catch (MsAuth.NotApproved e) {
                     // The saved name is shown again after a refused sign-in.
                     ui(() -> account = MsAuth.savedName());
-                    done = TarkraftLauncher.STORE
+                    done = STORE
                             ? T("Sign-in for this launcher is still waiting for approval by Mojang. Please try again later.")
                             : T("Sign-in for this launcher is still waiting for approval. Using the official Minecraft Launcher instead.");
                 } catch (Throwable t2) {
@@ -2638,7 +2638,6 @@ public class TarkraftLauncher {
                 deleteOld = c;
                 rows.add(c);
                 rows.add(w);
-                JCheckBox sized = c;
                 // Measures only the entries gameEntries would delete, so the size matches what the
                 // checkbox removes.
                 Thread measure = new Thread(() -> {
@@ -2647,7 +2646,7 @@ public class TarkraftLauncher {
                         for (File e : gameEntries(f))
                             bytes += treeSize(e);
                     String line = F("Delete the old game files ({0})", gb(bytes));
-                    SwingUtilities.invokeLater(() -> sized.setText(line));
+                    SwingUtilities.invokeLater(() -> c.setText(line));
                 }, "oldsize");
                 measure.setDaemon(true);
                 measure.start();
@@ -3431,13 +3430,12 @@ public class TarkraftLauncher {
                 g.setColor(selected || id.equals(hover) ? TEXT : DIM);
                 FontMetrics rowFm = g.getFontMetrics();
                 g.drawString(MsAuth.label(a), mx + 36, cy - rowFm.getHeight() / 2 + rowFm.getAscent());
-                String target = a.id;
                 // A failure to switch is ignored, and the name shown is re-read from MsAuth either
                 // way.
                 hit(id, r, () -> {
                     menuOpen = false;
                     try {
-                        MsAuth.setActive(target);
+                        MsAuth.setActive(a.id);
                     } catch (IOException ignored) {
                     }
                     account = MsAuth.savedName();
