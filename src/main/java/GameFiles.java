@@ -537,7 +537,7 @@ final class GameFiles {
         Map<String, String> vars = new LinkedHashMap<>();
         vars.put("natives_directory", spec.nativesDir.getAbsolutePath());
         vars.put("launcher_name", "TarkraftLauncher");
-        vars.put("launcher_version", "1.0.6");
+        vars.put("launcher_version", TarkraftLauncher.VERSION);
         vars.put("classpath", cp.toString());
         vars.put("classpath_separator", File.pathSeparator);
         vars.put("library_directory", new File(gameDir, "libraries").getAbsolutePath());

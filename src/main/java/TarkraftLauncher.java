@@ -3268,7 +3268,7 @@ public class TarkraftLauncher {
                 g.fill(new RoundRectangle2D.Float(mx - i, my - i + 3,
                         labelW + 2 * i, menuH + 2 * i, 14 + i, 14 + i));
             }
-            g.setColor(new Color(20, 19, 15, 205));
+            g.setColor(alpha(BG, 205));
             g.fill(new RoundRectangle2D.Float(mx, my, labelW, menuH, 12, 12));
             g.setColor(alpha(LINE, 230));
             g.draw(new RoundRectangle2D.Float(mx, my, labelW - 1, menuH - 1, 12, 12));
@@ -3403,7 +3403,7 @@ public class TarkraftLauncher {
                 g.fill(new RoundRectangle2D.Float(mx - i, my - i + 3,
                         labelW + 2 * i, menuH + 2 * i, 14 + i, 14 + i));
             }
-            g.setColor(new Color(20, 19, 15, 205));
+            g.setColor(alpha(BG, 205));
             g.fill(new RoundRectangle2D.Float(mx, my, labelW, menuH, 12, 12));
             g.setColor(alpha(LINE, 230));
             g.draw(new RoundRectangle2D.Float(mx, my, labelW - 1, menuH - 1, 12, 12));
