@@ -199,10 +199,10 @@ final class MsAuth {
         // When the recorded id matches no saved account, the first account is used; the result is
         // null only when nothing is saved.
         String id = activeId();
-        List<Account> accounts = accounts();        for (Account account : accounts) if (account.id.equals(id)) return account;
+        List<Account> accounts = accounts();
+        for (Account account : accounts) if (account.id.equals(id)) return account;
         return accounts.isEmpty() ? null : accounts.get(0);
     }
-
 
     /**
      * Prefers the Minecraft name, then the gamer tag, then a 1-based position in the saved list:
