@@ -1430,7 +1430,6 @@ public class TarkraftLauncher {
                 // Only a file that exists and has the expected length, or any length when the size
                 // is unknown, is worth checking.
                 if (dest.exists() && (pf.size == 0 || dest.length() == pf.size)) {
-                    // Files installed for this same version are trusted unless a repair is asked for
                     boolean installedByUs = old != null && old.files.contains(pf.path)
                             && info.versionNumber.equals(old.version);
                     // A file recorded for this same version is accepted on its length alone unless
@@ -1603,8 +1602,6 @@ public class TarkraftLauncher {
             if (minecraft.matches("^[0-9A-Za-z.\\-+_]+$") && loader.matches("^[0-9A-Za-z.\\-+_]+$")) {
                 // Fetched only when missing or clearly incomplete
                 if (!json.exists() || json.length() <= 200) {
-                    // The Fabric profile JSON is fetched only when the file is missing or 200
-                    // bytes or shorter.
                     status.accept(F("Installing Fabric {0}...", loader));
                     // Both names passed the pattern above, so they can only add plain path
                     // segments to this URL.
@@ -2290,7 +2287,6 @@ public class TarkraftLauncher {
             // Nothing to install from and nothing to launch, so the player is told and no job
             // starts.
             if (latest == null && InstallState.load() == null) {
-                // Nothing installed and no pack information to install from
                 JOptionPane.showMessageDialog(frame, T("Could not reach Modrinth to download the game files.\n"
                         + "Check your internet connection and start the launcher again."), frame.getTitle(), JOptionPane.WARNING_MESSAGE);
                 return;
@@ -2372,7 +2368,6 @@ public class TarkraftLauncher {
             } catch (MsAuth.Cancelled e) {
                 done = T("Sign-in cancelled.");
             } catch (Throwable t) {
-                // Keep the full error for the support info and show the message
                 String m = t.getMessage() != null ? t.getMessage() : t.toString();
                 // The class name and message are kept for the support info; the player sees only
                 // the message in a dialog.
@@ -2832,7 +2827,6 @@ public class TarkraftLauncher {
             String title = T("Launcher settings");
             // Nothing installed in the old folder: just switch
             if (!hasInstall(from)) {
-                // Nothing is moved; the old folder holds no install to carry over.
                 gameDir = dir;
                 saveSettings();
                 if (!cleanup.isEmpty()) folderTask(T("Deleting old game files..."), job -> deleteCopies(cleanup), null);
@@ -2994,8 +2988,6 @@ public class TarkraftLauncher {
 
             // Darken the artwork towards the left and under the bottom band
             g.setPaint(new GradientPaint(0, 0, alpha(BG, 245), W, 0, alpha(BG, 95)));
-            // Darkens the artwork from almost opaque at the left to lighter at the right, keeping
-            // the text readable.
             g.fillRect(0, 0, W, H);
             // The bottom band starts 140 px above the window's bottom edge, at y = 400.
             int splitY = H - 140;
@@ -3009,8 +3001,6 @@ public class TarkraftLauncher {
 
             // Window controls; the frame is undecorated
             Rectangle closeR = new Rectangle(W - 44, 0, 44, 32);
-            // Drawn controls stand in for the missing title bar: close at the far right, minimise
-            // beside it.
             Rectangle minR = new Rectangle(W - 88, 0, 44, 32);
             if ("close".equals(hover)) {
                 g.setColor(RED);
@@ -3121,7 +3111,6 @@ public class TarkraftLauncher {
                 g.drawString(T("Please wait..."), 32, splitY + 58);
                 // The cancel link appears only while a browser sign-in is waiting.
                 if (signingIn) {
-                    // A running browser sign-in can be cancelled from here
                     int cw = g.getFontMetrics().stringWidth(T("Please wait..."));
                     link(g, "cancelsignin", T("Cancel sign-in"), 32 + cw + 22, splitY + 46, () -> {
                         MsAuth.cancel = true;
@@ -3461,7 +3450,6 @@ public class TarkraftLauncher {
             g.setColor("menu:add".equals(hover) ? ACCENT : DIM);
             // During a sign-in the icon turns into an X, because the entry then cancels.
             if (signingIn) {
-                // While a sign-in runs, this entry cancels it
                 g.draw(new Line2D.Float(mx + 16.4f, cy - 3.6f, mx + 23.6f, cy + 3.6f));
                 g.draw(new Line2D.Float(mx + 23.6f, cy - 3.6f, mx + 16.4f, cy + 3.6f));
             } else {
@@ -3559,8 +3547,6 @@ public class TarkraftLauncher {
         // Approval and a missing sign-in are each shown once, tracked by a
         // marker file in the game folder.
         if (showNotice && (code == 0 || code == 3)) {
-            // Separate marker files let the approval notice and the no-sign-in notice each appear
-            // once.
             File flag = new File(gameDir, code == 0 ? "approval_notified" : "approval_signin_notified");
             if (!flag.exists()) {
                 try {
@@ -3659,7 +3645,6 @@ public class TarkraftLauncher {
                 // First centred on the default screen, then moved to the centre of the screen
                 // holding the pointer; a failure there keeps the first position.
                 frame.setLocationRelativeTo(null);
-                // Centre on the screen that holds the mouse pointer
                 try {
                     Rectangle bounds = MouseInfo.getPointerInfo()
                             .getDevice().getDefaultConfiguration().getBounds();
