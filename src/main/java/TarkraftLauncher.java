@@ -3661,11 +3661,11 @@ public class TarkraftLauncher {
                     t.addActionListener(e -> {
                         if (!view.fetchDone && ++tries[0] < 60) return; // up to 15 s of network
                         t.stop();
-                        if (Arrays.asList(args).contains("--shot-menu")) {
+                        if (cmdArgs.contains("--shot-menu")) {
                             view.menuOpen = true;
                             view.hover = arg(args, "--hover");
                         }
-                        if (Arrays.asList(args).contains("--shot-support")) {
+                        if (cmdArgs.contains("--shot-support")) {
                             view.supportOpen = true;
                             view.hover = arg(args, "--hover");
                         }
